@@ -892,7 +892,7 @@ public class JSBridge implements CommunicatorListener {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void share(String shareId, String services, String title, String text, String link, String subject, String dialogTitle, String imageUrl) {
-        handler.post(() -> gameActivity.share(shareId, services, title, text, link, subject, dialogTitle, imageUrl));
+        handler.post(() -> gameActivity.share(dialogTitle, services, subject, text, link, imageUrl, title, shareId));
     }
 
     public void onShareResult(String shareId, String serviceName, String error) {
@@ -965,26 +965,26 @@ public class JSBridge implements CommunicatorListener {
     @JavascriptInterface
     @Deprecated
     public void acknowledgePurchase(String token, String senderId) {
-        handler.post(() -> gameActivity.getBillingManager().acknowledgePurchase(token, senderId));
+        handler.post(() -> gameActivity.getBillingManager().acknowledgePurchase(senderId, token));
     }
 
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void consumeAsync(String token, String senderId) {
-        handler.post(() -> gameActivity.getBillingManager().consumeAsync(token, senderId));
+        handler.post(() -> gameActivity.getBillingManager().consumeAsync(senderId, token));
     }
 
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void launchBillingFlowV2(String productId, String billingTypeName, String oldPurchaseToken, String accountId, String profileId, String offerToken, String senderId, Integer replacementModeId) {
-        handler.post(() -> gameActivity.getBillingManager().launchBillingFlow(productId, billingTypeName, oldPurchaseToken, accountId, profileId, offerToken, senderId, replacementModeId));
+        handler.post(() -> gameActivity.getBillingManager().launchBillingFlow(senderId, billingTypeName, productId, offerToken, accountId, profileId, oldPurchaseToken, replacementModeId));
     }
 
     @SuppressWarnings("unused")
     @JavascriptInterface
     @Deprecated
     public void queryPurchaseHistoryAsync(String billingTypeName, String senderId) {
-        handler.post(() -> gameActivity.getBillingManager().queryPurchaseHistoryAsync(billingTypeName, senderId));
+        handler.post(() -> gameActivity.getBillingManager().queryPurchaseHistoryAsync(senderId, billingTypeName));
     }
 
     @SuppressWarnings("unused")
@@ -997,7 +997,7 @@ public class JSBridge implements CommunicatorListener {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void queryPurchasesAsync(String billingTypeName, String senderId) {
-        handler.post(() -> gameActivity.getBillingManager().queryPurchasesAsync(billingTypeName, senderId));
+        handler.post(() -> gameActivity.getBillingManager().queryPurchasesAsync(senderId, billingTypeName));
     }
 
     @SuppressWarnings("unused")
@@ -1434,7 +1434,7 @@ public class JSBridge implements CommunicatorListener {
         }
 
         @Override
-        public void onAcknowledgePurchase(String token, String senderId, BillingResult billingResult) {
+        public void onAcknowledgePurchase(String senderId, String token, BillingResult billingResult) {
             if(stopped) {
                 return;
             }
@@ -1442,7 +1442,7 @@ public class JSBridge implements CommunicatorListener {
         }
 
         @Override
-        public void onConsumeAsync(String token, String senderId, BillingResult billingResult) {
+        public void onConsumeAsync(String senderId, String token, BillingResult billingResult) {
             if(stopped) {
                 return;
             }
