@@ -65,6 +65,11 @@ public class RewardedAd {
         serverSideVerificationOptions = options;
     }
 
+    // Test hook: the options last set (null when cleared).
+    public ServerSideVerificationOptions getServerSideVerificationOptions() {
+        return serverSideVerificationOptions;
+    }
+
     public void setOnAdMetadataChangedListener(OnAdMetadataChangedListener listener) {
         metadataListener = listener;
     }
