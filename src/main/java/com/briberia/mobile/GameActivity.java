@@ -708,6 +708,7 @@ public class GameActivity extends Activity {
         if (crashed || (pauseTime > 0 && now - pauseTime > 3600000)) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("FORCE_LOGIN", crashed);
             startActivity(intent);
             pauseTime = 0;
             Log.d("briberia", "game onResume end");

@@ -213,7 +213,7 @@ public class GameScreenTest {
         idle();
         assertNull(nextStarted(game));
         controller.resume();
-        toMain(game);
+        assertTrue(toMain(game).getBooleanExtra("FORCE_LOGIN", false));
     }
 
     // G4: app code instrumented, so that its System.currentTimeMillis() follows the fake clock
