@@ -15,10 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Billing from the game page (G25-G29): the page calls JSBridge, GameActivity's BillingManager
@@ -36,30 +33,11 @@ public class BillingTest {
     @Before
     public void setUp() {
         resetStandIns();
-        BillingClient.resetTestStore();
         page = bridge(guestGame().get());
     }
 
     private static String res(int code, String message) {
         return "{\"responseCode\":" + code + ",\"debugMessage\":\"" + message + "\"}";
-    }
-
-    /** Each JS command sent meanwhile, as its function name followed by its decoded arguments. */
-    private List<List<String>> calls() {
-        List<List<String>> calls = new ArrayList<>();
-        Pattern arg = Pattern.compile("null|'((?:[^'\\\\]++|\\\\.)*+)'");
-        for (String command : js(page)) {
-            Matcher m = Pattern.compile("javascript:cardmaster\\.Platform\\.instance\\[\"(\\w+)\"\\]\\((.*)\\)",
-                    Pattern.DOTALL).matcher(command);
-            assertTrue(command, m.matches());
-            List<String> call = new ArrayList<>(asList(m.group(1)));
-            Matcher a = arg.matcher(m.group(2));
-            while (a.find()) {
-                call.add(a.group(1) == null ? null : a.group(1).replace("\\n", "\n").replaceAll("\\\\(.)", "$1"));
-            }
-            calls.add(call);
-        }
-        return calls;
     }
 
     private void connected() {

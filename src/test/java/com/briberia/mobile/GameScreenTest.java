@@ -138,7 +138,7 @@ public class GameScreenTest {
         assertEquals("54", Prefs.getInstance(game).getSetting("appVersionCode", null));
 
         bridge(game).onStarted();
-        js(bridge(game));
+        js();
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(View.GONE, game.findViewById(R.id.progressBar).getVisibility());
 
@@ -226,16 +226,16 @@ public class GameScreenTest {
         String url = shadowOf(webView(game)).getLastLoadedUrl();
         bridge.onInitialized();
         bridge.onStarted();
-        js(bridge);
+        js();
         controller.pause();
-        assertEquals(List.of(cmd("onPaused")), js(bridge));
+        assertEquals(List.of(cmd("onPaused")), js());
         controller.resume();
-        assertEquals(List.of(cmd("onResumed")), js(bridge));
+        assertEquals(List.of(cmd("onResumed")), js());
 
         controller.pause();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
         controller.resume();
-        js(bridge);
+        js();
         assertEquals(url, shadowOf(webView(game)).getLastLoadedUrl());
         assertFalse(bridge.isStarted());
         assertNull(nextStarted(game));
@@ -258,7 +258,7 @@ public class GameScreenTest {
 
         bridge(game).onInitialized();
         game.onBackPressed();
-        assertEquals(List.of(cmd("onExitRequested")), js(bridge(game)));
+        assertEquals(List.of(cmd("onExitRequested")), js());
         assertNull(nextStarted(game));
     }
 
@@ -313,11 +313,11 @@ public class GameScreenTest {
         ProgressBar progress = game.findViewById(R.id.progressBar);
         bridge(game).updateStatus("Connecting");
         bridge(game).updateProgress(42);
-        js(bridge(game));
+        js();
         assertEquals("Connecting", text(game, R.id.statusText));
         assertEquals(42, progress.getProgress());
         bridge(game).updateProgress(-1);
-        js(bridge(game));
+        js();
         assertTrue(progress.isIndeterminate());
     }
 
@@ -338,16 +338,16 @@ public class GameScreenTest {
         assertTrue(nextStarted(game).getBooleanExtra("UPDATE_APP", false));
 
         bridge.reloadClient();
-        js(bridge);
+        js();
         assertEquals(1, web.getReloadInvocations());
         assertFalse(web.wasClearCacheCalled());
         bridge.updateClient();
-        js(bridge);
+        js();
         assertEquals(2, web.getReloadInvocations());
         assertTrue(web.wasClearCacheCalled());
         assertEquals(game.getString(R.string.updating_client_message), text(game, R.id.statusText));
         bridge.onLoadError(web.getLastLoadedUrl());
-        js(bridge);
+        js();
         assertEquals(3, web.getReloadInvocations());
     }
 
@@ -378,7 +378,7 @@ public class GameScreenTest {
         String command = cmd(function, args).replace("instance[", "instance.serverInterface.serverInterface[");
         for (int i = 0; i < 500 && !seen.contains(command); i++) {
             Thread.sleep(20);
-            seen.addAll(js(bridge));
+            seen.addAll(js());
         }
         assertTrue(command, seen.contains(command));
     }
@@ -451,7 +451,7 @@ public class GameScreenTest {
         GameActivity game = shareGame();
         JSBridge bridge = bridge(game);
         bridge.share("s1", "image/png", "score", "Play with me", "<b>Play</b>", "Zsiros", "Share via", PNG);
-        js(bridge);
+        js();
         Intent chooser = shadowOf(game).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share via", chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -466,12 +466,12 @@ public class GameScreenTest {
         IntentSender sender = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
         sender.sendIntent(game, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
                 new ComponentName("com.chat", "com.chat.ShareActivity")), null, null);
-        assertEquals(List.of(cmd("onShareResult", "s1", "com.chat.ShareActivity", "ok")), js(bridge));
+        assertEquals(List.of(cmd("onShareResult", "s1", "com.chat.ShareActivity", "ok")), js());
 
         bridge.share("s2", "text/plain", null, "Play with me", null, null, "Share via", null);
-        js(bridge);
+        js();
         shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        assertEquals(List.of(cmd("onShareResult", "s2", "link", "ok")), js(bridge));
+        assertEquals(List.of(cmd("onShareResult", "s2", "link", "ok")), js());
     }
 
     // G12
@@ -481,7 +481,7 @@ public class GameScreenTest {
         JSBridge bridge = bridge(game);
         bridge.share("s1", "image/png", "score", "Play", null, null, "Share via", "bm90IGFuIGltYWdl");
         bridge.share("s2", "image/png", "../evil", "Play", null, null, "Share via", PNG);
-        js(bridge);
+        js();
         for (int i = 0; i < 2; i++) {
             Intent share = shadowOf(game).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("Play", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -495,7 +495,7 @@ public class GameScreenTest {
     public void smsComposerOpensWithNumberAndTrimmedBody() {
         GameActivity game = guestGame().get();
         bridge(game).composeSmsMessage("+36201234567", "  Come and play!  ");
-        js(bridge(game));
+        js();
         Intent sms = nextStarted(game);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals(Uri.parse("smsto:+36201234567"), sms.getData());
@@ -515,9 +515,9 @@ public class GameScreenTest {
         PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
         assertArrayEquals(new String[]{POST_NOTIFICATIONS}, request.requestedPermissions);
         game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(List.of(cmd("onPostNotificationsPermission", "0")), js(bridge));
+        assertEquals(List.of(cmd("onPostNotificationsPermission", "0")), js());
         game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[0]);
-        assertEquals(List.of(cmd("onPostNotificationsPermission", "-2")), js(bridge));
+        assertEquals(List.of(cmd("onPostNotificationsPermission", "-2")), js());
     }
 
     // G15
@@ -527,7 +527,7 @@ public class GameScreenTest {
         JSBridge bridge = bridge(game);
         assertFalse(bridge.isGooglePlayStoreAvailable());
         bridge.openGooglePlayStore();
-        js(bridge);
+        js();
         Intent web = nextStarted(game);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.briberia.zsiros"), web.getData());
@@ -537,7 +537,7 @@ public class GameScreenTest {
         shadowOf(game.getPackageManager()).installPackage(store);
         assertTrue(bridge.isGooglePlayStoreAvailable());
         bridge.openGooglePlayStore();
-        js(bridge);
+        js();
         assertEquals(Uri.parse("market://details?id=com.briberia.zsiros"), nextStarted(game).getData());
     }
 
@@ -557,6 +557,6 @@ public class GameScreenTest {
         assertEquals(0, bridge.isGooglePlayServicesVersionAvailable(100));
         assertEquals(2, bridge.isGooglePlayServicesVersionAvailable(300));
         bridge.makeGooglePlayServicesAvailable();
-        js(bridge);
+        js();
     }
 }

@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +35,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageServicesTest {
-
-    private int seen;
 
     @Before
     public void setUp() {
@@ -67,7 +64,7 @@ public class PageServicesTest {
         assertEquals(token.getDataAccessExpirationTime().getTime(), page.getFBDataAccessExpirationTime());
 
         page.reauthorizeFBDataAccess();
-        List<List<String>> answers = calls(page);
+        List<List<String>> answers = calls();
         assertNotSame(token, AccessToken.getCurrentAccessToken());
         assertEquals(asList(asList("onFBDataAccessReauthorized", String.valueOf(page.getFBDataAccessExpirationTime()),
                 "[\"public_profile\",\"email\"]", "[]")), answers);
@@ -88,7 +85,7 @@ public class PageServicesTest {
         assertEquals(-1, page.getFBDataAccessExpirationTime());
         page.reauthorizeFBDataAccess();
         assertEquals(asList(asList("onFBDataAccessReauthorizeError", "No current Facebook access token to reauthorize")),
-                calls(page));
+                calls());
     }
 
     // G18
@@ -98,7 +95,7 @@ public class PageServicesTest {
         GraphRequest.putTestGraphResponse("me", new JSONObject("{\"id\":\"100000000000001\",\"email\":\"fb@example.com\","
                 + "\"picture\":{\"data\":{\"url\":\"https://img.example/p.png\"}}}"));
         page.loadFBProfile("id,first_name,last_name,email,picture");
-        List<List<String>> answers = calls(page);
+        List<List<String>> answers = calls();
         assertEquals("onFBProfileLoaded", answers.get(0).get(0));
         assertEquals("fbId=100000000000001 firstName=Stand-in lastName=User fullName=Stand-in User "
                 + "eMail=fb@example.com imageUrl=https://img.example/p.png locale=" + Prefs.getLocale(),
@@ -106,7 +103,7 @@ public class PageServicesTest {
 
         GraphRequest.putTestGraphResponse("me", new JSONObject("{\"email\":\"new@example.com\"}"));
         page.loadFBProfile("id,first_name,last_name,email,picture");
-        assertEquals(answers, calls(page));
+        assertEquals(answers, calls());
     }
 
     // G18
@@ -116,7 +113,7 @@ public class PageServicesTest {
         JSBridge page = bridge(game);
         page.loadFBProfile("id");
         LoginManager.getInstance().logOut();
-        assertEquals(asList(asList("onFBProfileLoadError", "Invalid OAuth access token.")), calls(page));
+        assertEquals(asList(asList("onFBProfileLoadError", "Invalid OAuth access token.")), calls());
 
         page.loadFBProfile("id");
         assertLoggedOff(game);
@@ -132,11 +129,11 @@ public class PageServicesTest {
         GraphRequest.putTestGraphResponse("me/friends?page=2", last);
         String id = page.fbGraphApiRequest("me/friends", null, "GET");
         assertEquals(asList(asList("onFBRequestPagedResponse", id, first.toString()),
-                asList("onFBRequestDone", id, last.toString())), calls(page));
+                asList("onFBRequestDone", id, last.toString())), calls());
 
         String bad = page.fbGraphApiRequest("no/such/path", null, "GET");
         assertEquals(asList(asList("onFBRequestError", bad, "803", "(#803) Unknown graph path: no/such/path", "0",
-                "OAuthException")), calls(page));
+                "OAuthException")), calls());
     }
 
     // G20
@@ -151,7 +148,7 @@ public class PageServicesTest {
         assertTrue(page.isGoogleLoggedIn());
         assertTrue(page.isGoogleAvailable());
         page.loadGoogleProfile();
-        List<String> answer = calls(page).get(0);
+        List<String> answer = calls().get(0);
         assertEquals("onGoogleProfileLoaded", answer.get(0));
         assertEquals("id=g-42 eMail=ann@example.com firstName=Ann lastName=Lee fullName=Ann Lee locale=" + Prefs.getLocale(),
                 pick(answer.get(1), "id", "eMail", "firstName", "lastName", "fullName", "locale"));
@@ -170,11 +167,11 @@ public class PageServicesTest {
                 .putInt("IABTCF_gdprApplies", 1).putString("IABTCF_TCString", "CPtc").commit();
         JSBridge page = bridge(game);
         page.getConsentState();
-        assertEquals(0, calls(page).size());
+        assertEquals(0, calls().size());
 
         page.onInitialized();
         page.getConsentState();
-        List<List<String>> answers = calls(page);
+        List<List<String>> answers = calls();
         assertEquals("onConsentState", answers.get(0).get(0));
         String state = answers.get(0).get(1);
         assertEquals("loadingState=READY requirementStatus=NOT_REQUIRED status=1 canRequestAds=true",
@@ -185,7 +182,7 @@ public class PageServicesTest {
                 pick(tcf.toString(), "IABTCF_gdprApplies", "IABTCF_TCString", "IABTCF_CmpSdkID", "IABTCF_PublisherCC"));
 
         page.showConsentForm();
-        assertEquals(answers, calls(page));
+        assertEquals(answers, calls());
     }
 
     // G22
@@ -195,14 +192,14 @@ public class PageServicesTest {
         page.onInitialized();
         InitializationStatus before = MobileAds.getInitializationStatus();
         page.initializeAdMob();
-        List<List<String>> answers = calls(page);
+        List<List<String>> answers = calls();
         assertEquals(asList("onConsentState", "onAdMobInitializationStatus", "onAdMobInitializationStatus"), names(answers));
         assertEquals(asList("onAdMobInitializationStatus", "[]"), answers.get(2));
         InitializationStatus status = MobileAds.getInitializationStatus();
         assertNotSame(before, status);
 
         page.initializeAdMob();
-        assertEquals(answers.get(2), calls(page).get(2));
+        assertEquals(answers.get(2), calls().get(2));
         assertSame(status, MobileAds.getInitializationStatus());
     }
 
@@ -212,14 +209,14 @@ public class PageServicesTest {
         GameActivity game = guestGame().get();
         JSBridge page = bridge(game);
         page.loadAdMobRewardedAd("r1", "unit-r");
-        List<String> loaded = calls(page).get(0);
+        List<String> loaded = calls().get(0);
         assertEquals(asList("onAdMobRewardedAdLoaded", "r1"), loaded.subList(0, 2));
         assertEquals("adUnitId=unit-r rewardedItem={\"type\":\"coins\",\"amount\":1}",
                 pick(loaded.get(2), "adUnitId", "rewardedItem"));
         assertEquals("[" + loaded.get(2) + "]", page.getAdMobLoadedRewardedAds());
 
         page.showAdMobRewardedAd("r2", "unit-r", "player-7", "bonus");
-        List<List<String>> shown = calls(page);
+        List<List<String>> shown = calls();
         assertEquals(asList("onAdMobRewardedAdShowed", "onAdMobRewardedAdPaidEvent", "onAdMobRewardedAdMetadataChanged",
                 "onAdMobRewardedAdUserRewarded", "onAdMobRewardedAdDismissed"), names(shown));
         assertEquals(asList("r2", "r2", "r2", "r2"), asList(shown.get(0).get(1), shown.get(1).get(1),
@@ -229,7 +226,7 @@ public class PageServicesTest {
         assertEquals("player-7 bonus", ssv.getUserId() + " " + ssv.getCustomData());
 
         page.unloadAdMobRewardedAd("unit-r");
-        calls(page);
+        calls();
         assertEquals("[]", page.getAdMobLoadedRewardedAds());
     }
 
@@ -238,19 +235,19 @@ public class PageServicesTest {
     public void interstitialAdLoadsShowsAndUnloads() throws Exception {
         JSBridge page = bridge(guestGame().get());
         page.loadAdMobInterstitialAd("i1", "unit-i");
-        List<String> loaded = calls(page).get(0);
+        List<String> loaded = calls().get(0);
         assertEquals(asList("onAdMobInterstitialAdLoaded", "i1"), loaded.subList(0, 2));
         assertEquals("unit-i", new JSONObject(loaded.get(2)).getString("adUnitId"));
         assertEquals("[" + loaded.get(2) + "]", page.getAdMobLoadedInterstitialAds());
 
         page.showAdMobInterstitialAd("i2", "unit-i");
-        List<List<String>> shown = calls(page);
+        List<List<String>> shown = calls();
         assertEquals(asList("onAdMobInterstitialAdShowed", "onAdMobInterstitialAdPaidEvent", "onAdMobInterstitialAdDismissed"),
                 names(shown));
         assertEquals(asList("i2", "i2", "i2"), asList(shown.get(0).get(1), shown.get(1).get(1), shown.get(2).get(1)));
 
         page.unloadAdMobInterstitialAd("unit-i");
-        calls(page);
+        calls();
         assertEquals("[]", page.getAdMobLoadedInterstitialAds());
     }
 
@@ -267,7 +264,7 @@ public class PageServicesTest {
         assertEquals(asList(asList("onAdMobRewardedAdFailedToShow", "r3", "unit-x", notLoaded),
                 asList("onAdMobInterstitialAdFailedToShow", "i3", "unit-x", notLoaded),
                 asList("onAdMobRewardedAdLoadError", "r4", "", empty),
-                asList("onAdMobInterstitialAdLoadError", "i4", "", empty)), calls(page));
+                asList("onAdMobInterstitialAdLoadError", "i4", "", empty)), calls());
     }
 
     /** The game screen a Facebook login on the login screen opens. */
@@ -283,46 +280,6 @@ public class PageServicesTest {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("LOG_OFF", false));
         assertFalse(intent.getBooleanExtra("force", true));
-    }
-
-    /**
-     * Runs the posted tasks (TestApp.js) and returns every JS command sent meanwhile, each as [name, args...].
-     * The bridge's log is read because one task may send several commands and js() sees only the last.
-     */
-    private List<List<String>> calls(JSBridge page) {
-        js(page);
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("briberia");
-        List<List<String>> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : logs.subList(seen, logs.size())) {
-            if (item.msg.startsWith("executing javascript:")) {
-                calls.add(parse(item.msg));
-            }
-        }
-        seen = logs.size();
-        return calls;
-    }
-
-    private static List<String> parse(String command) {
-        int open = command.indexOf("\"](");
-        List<String> call = new ArrayList<>(asList(command.substring(command.indexOf("[\"") + 2, open)));
-        String args = command.substring(open + 3, command.length() - 1);
-        for (int i = 0; i < args.length(); i += 2) {
-            if (args.charAt(i) == 'n') {
-                call.add(null);
-                i += 3;
-                continue;
-            }
-            StringBuilder arg = new StringBuilder();
-            for (char c; (c = args.charAt(++i)) != '\'';) {
-                if (c == '\\') {
-                    c = args.charAt(++i);
-                    c = c == 'n' ? '\n' : c == 'r' ? '\r' : c;
-                }
-                arg.append(c);
-            }
-            call.add(arg.toString());
-        }
-        return call;
     }
 
     private static List<String> names(List<List<String>> calls) {

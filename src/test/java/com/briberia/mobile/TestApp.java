@@ -1,5 +1,6 @@
 package com.briberia.mobile;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,10 +18,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Plays the host's part in tests: starts the activities as Android does, clears the stand-ins'
@@ -84,19 +87,51 @@ final class TestApp {
         return (JSBridge) shadowOf(webView(game)).getJavascriptInterface("AndroidBridge");
     }
 
-    /** Runs what is posted to the main thread and returns each JS command sent to the page meanwhile. */
-    static List<String> js(JSBridge bridge) {
+    /**
+     * Runs what is posted to the main thread and returns each JS command sent to the page meanwhile,
+     * as the bridge logs it (one posted task may send several).
+     */
+    static List<String> js() {
+        idle();
         List<String> commands = new ArrayList<>();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (true) {
-            String command = bridge.getLastJSCommand(true);
-            if (command != null) {
-                commands.add(command);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("briberia")) {
+            if (item.msg.startsWith("executing javascript:")) {
+                commands.add(item.msg.substring("executing ".length()));
             }
-            if (looper.isIdle()) {
-                return commands;
-            }
-            looper.runOneTask();
         }
+        ShadowLog.clear();
+        return commands;
+    }
+
+    /** js(), each command as its function name followed by its arguments as the page receives them. */
+    static List<List<String>> calls() {
+        List<List<String>> calls = new ArrayList<>();
+        for (String command : js()) {
+            Matcher m = COMMAND.matcher(command);
+            assertTrue(command, m.matches());
+            List<String> call = new ArrayList<>(List.of(m.group(1)));
+            Matcher arg = ARGUMENT.matcher(m.group(2));
+            while (arg.find()) {
+                call.add(arg.group(1) == null ? null : unescape(arg.group(1)));
+            }
+            calls.add(call);
+        }
+        return calls;
+    }
+
+    private static final Pattern COMMAND = Pattern.compile("javascript:cardmaster\\.Platform\\.instance[.\\w]*\\[\"(\\w+)\"\\]\\((.*)\\)", Pattern.DOTALL);
+    private static final Pattern ARGUMENT = Pattern.compile("null|'((?:[^'\\\\]++|\\\\.)*+)'");
+
+    private static String unescape(String arg) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < arg.length(); i++) {
+            char c = arg.charAt(i);
+            if (c == '\\') {
+                c = arg.charAt(++i);
+                c = c == 'n' ? '\n' : c == 'r' ? '\r' : c;
+            }
+            out.append(c);
+        }
+        return out.toString();
     }
 }
