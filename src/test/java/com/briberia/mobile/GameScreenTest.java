@@ -23,8 +23,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -57,7 +55,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,16 +105,8 @@ public class GameScreenTest {
     private static void failLoad(GameActivity game, String url) {
         WebView view = webView(game);
         WebViewClient client = shadowOf(view).getWebViewClient();
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url)
-                        : method.getName().equals("isForMainFrame") ? Boolean.TRUE : null);
         client.onPageStarted(view, url, null);
-        client.onReceivedError(view, request, new WebResourceError() {
-            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-
-            public CharSequence getDescription() { return "host not found"; }
-        });
+        loadError(view, url);
         client.onPageFinished(view, url);
     }
 

@@ -14,8 +14,6 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 
 /**
@@ -278,17 +275,7 @@ public class LoginJobsTest {
     private static void loadFails(WebView web, int kind) {
         String url = shadowOf(web).getLastLoadedUrl();
         if (kind == 0) {
-            WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                    new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
-            shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError() {
-                public int getErrorCode() {
-                    return -2;
-                }
-
-                public CharSequence getDescription() {
-                    return "net::ERR_NAME_NOT_RESOLVED";
-                }
-            });
+            loadError(web, url);
         } else if (kind == 1) {
             SslErrorHandler handler = new SslErrorHandler();
             shadowOf(web).getWebViewClient().onReceivedSslError(web, handler,

@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.installreferrer.api.InstallReferrerClient;
@@ -20,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -85,6 +90,23 @@ final class TestApp {
     /** The bridge as the page sees it: the interface the WebView exposes as AndroidBridge. */
     static JSBridge bridge(GameActivity game) {
         return (JSBridge) shadowOf(webView(game)).getJavascriptInterface("AndroidBridge");
+    }
+
+    /** A main-frame load error of url (host not found), as the WebView reports it to its client. */
+    static void loadError(WebView web, String url) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url)
+                        : method.getName().equals("isForMainFrame") ? Boolean.TRUE : null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            public CharSequence getDescription() {
+                return "host not found";
+            }
+        });
     }
 
     /**
