@@ -36,6 +36,7 @@ public class LoginButton extends Button {
 
 	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
 		this.callback = callback;
+		((CallbackManager.StandIn) callbackManager).registerLoginCallback(callback);
 	}
 
 	// Kept only; the stand-in login has one behaviour.

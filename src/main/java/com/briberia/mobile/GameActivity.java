@@ -597,6 +597,7 @@ public class GameActivity extends Activity {
         imageView.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
         targetQuery = null;
+        dataUri = null;
         androidNotificationBundle = null;
     }
 

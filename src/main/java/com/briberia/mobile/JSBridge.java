@@ -892,7 +892,7 @@ public class JSBridge implements CommunicatorListener {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void share(String shareId, String services, String title, String text, String link, String subject, String dialogTitle, String imageUrl) {
-        handler.post(() -> gameActivity.share(dialogTitle, services, subject, text, link, imageUrl, title, shareId));
+        handler.post(() -> gameActivity.share(dialogTitle, "text/plain", subject, text, link, imageUrl, title, shareId));
     }
 
     public void onShareResult(String shareId, String serviceName, String error) {

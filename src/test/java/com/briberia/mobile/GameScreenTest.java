@@ -359,7 +359,7 @@ public class GameScreenTest {
         bridge.stopSound(0);
         bridge.playSound(0, 1f, 0);
         for (int id = 0; id <= 17; id++) {
-            assertTrue(id == 7 || pool.getResourcePlaybacks(Sounds.getSoundResource(id)).isEmpty());
+            assertTrue(id == 7 || pool.getResourcePlaybacks(Sounds.getSoundResource(id)).isEmpty() == (id != 0));
         }
     }
 
@@ -439,7 +439,7 @@ public class GameScreenTest {
     public void shareSendsTextAndImageAndReportsTheResultWithTheShareId() throws Exception {
         GameActivity game = shareGame();
         JSBridge bridge = bridge(game);
-        bridge.share("s1", "image/png", "score", "Play with me", "<b>Play</b>", "Zsiros", "Share via", PNG);
+        bridge.share("s1", "facebook,whatsapp,email", "score", "Play with me", "<b>Play</b>", "Zsiros", "Share via", PNG);
         js();
         Intent chooser = shadowOf(game).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -457,9 +457,11 @@ public class GameScreenTest {
                 new ComponentName("com.chat", "com.chat.ShareActivity")), null, null);
         assertEquals(List.of(cmd("onShareResult", "s1", "com.chat.ShareActivity", "ok")), js());
 
-        bridge.share("s2", "text/plain", null, "Play with me", null, null, "Share via", null);
+        bridge.share("s2", "facebook,whatsapp,email", null, "Play with me", null, null, "Share via", null);
         js();
-        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        chooser = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertEquals("text/plain", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(game).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(List.of(cmd("onShareResult", "s2", "link", "ok")), js());
     }
 

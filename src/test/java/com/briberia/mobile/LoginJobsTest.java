@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -29,6 +33,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The login screen's jobs L2-L12, from MainActivity as Android starts it.
@@ -89,7 +95,13 @@ public class LoginJobsTest {
 
     // L2
     @Test
-    public void googleButtonSignsInThroughTheSignInResult() {
+    public void googleButtonSignsInThroughTheSignInResult() throws Exception {
+        // a second start reaches the running screen, so the resume's automatic login opens no second game
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        for (Class<?> screen : List.of(MainActivity.class, GameActivity.class)) {
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                    pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), screen), 0).launchMode);
+        }
         ActivityController<MainActivity> c = startMain(null);
         MainActivity main = c.get();
         main.findViewById(R.id.google_login_button).performClick();
@@ -110,13 +122,21 @@ public class LoginJobsTest {
 
     // L3
     @Test
-    public void facebookButtonOpensTheGameThroughTheTokenTracker() {
-        MainActivity main = startMain(null).get();
+    public void facebookButtonOpensTheGameThroughTheTokenTrackerAndACancelSkipsOneLogin() {
+        ActivityController<MainActivity> c = startMain(null);
+        MainActivity main = c.get();
         main.findViewById(R.id.fb_login_button).performClick();
         assertNull(nextStarted(main));
         idle();
         game(main, "facebook");
         assertEquals("facebook", prefs().getSetting("loginType", null));
+
+        c.pause();
+        main.onActivityResult(64206, Activity.RESULT_CANCELED, null);
+        assertEquals("Login canceled", ShadowToast.getTextOfLatestToast());
+        c.resume();
+        idle();
+        assertNull(nextStarted(main));
     }
 
     // L4
@@ -293,13 +313,29 @@ public class LoginJobsTest {
         appLink.putString("target_url", "https://www.cardgame.example/t?room=5");
         Bundle push = new Bundle();
         push.putString("type", "GIFT_GOLD");
-        MainActivity main = startMain(new Intent().setData(Uri.parse("zsiros://open?invite=7"))
-                .putExtra("al_applink_data", appLink).putExtra("android_notification_bundle", push)).get();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.cardgame.example/mobile/zsiros40/index.html?table=17&seat=2"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(MainActivity.class.getName(), target.activityInfo.name);
+        link.setClassName(target.activityInfo.packageName, target.activityInfo.name)
+                .putExtra("al_applink_data", appLink).putExtra("android_notification_bundle", push);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        idle();
         main.findViewById(R.id.guest_login_button).performClick();
-        String url = shadowOf(webView(startGame(game(main, "plain")).get())).getLastLoadedUrl();
+        ActivityController<GameActivity> game = startGame(game(main, "plain"));
+        String url = shadowOf(webView(game.get())).getLastLoadedUrl();
         assertTrue(url, url.contains("&android_notification=true&type=GIFT_GOLD&"));
         assertTrue(url, url.contains("&app_links_notification=true&room=5&"));
-        assertTrue(url, url.endsWith("&data_uri=true&invite=7"));
+        assertTrue(url, url.endsWith("&data_uri=true&table=17&seat=2"));
+
+        // once the page has started, a full load after the page's reload carries none of them
+        bridge(game.get()).onStarted();
+        bridge(game.get()).reloadClient();
+        idle();
+        game.pause().resume();
+        idle();
+        url = shadowOf(webView(game.get())).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("&lang=en_US"));
 
         main.findViewById(R.id.guest_login_button).performClick();
         Intent again = game(main, "plain");
