@@ -20,6 +20,7 @@ public class GraphRequest {
 
 	// The in-memory graph: only tests fill it.
 	private static final Map<String, JSONObject> GRAPH = new ConcurrentHashMap<>();
+	private static volatile Bundle lastParameters;
 
 	final AccessToken accessToken;
 	private final String graphPath;
@@ -57,8 +58,14 @@ public class GraphRequest {
 		this.callback = callback;
 	}
 
-	// The answer is made and delivered on the main looper; parameters are not used.
+	// Test hook: the parameters of the request executed last.
+	public static Bundle getLastTestParameters() {
+		return lastParameters;
+	}
+
+	// The answer is made and delivered on the main looper; parameters are only kept for the test hook.
 	public void executeAsync() {
+		lastParameters = parameters;
 		new Handler(Looper.getMainLooper()).post(() -> {
 			GraphResponse response = answer();
 			if (callback != null) {

@@ -5,16 +5,13 @@ import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class SoundManager {
 	private final Context context;
 	private final int maxStreams;
 	private final Map<Integer, Integer> soundIds = new HashMap<>();
-	private final List<Integer> streamIds = new ArrayList<>();
 	private SoundPool pool;
 
 	public SoundManager(Context context, int maxStreams) {
@@ -34,7 +31,7 @@ public class SoundManager {
 		}
 	}
 
-	/** Loads a raw resource into the pool; does nothing before start(). */
+	/** Loads a raw resource into the pool; does nothing before start() or after cancel(). */
 	public synchronized void load(int rawResId) {
 		if (pool != null) {
 			soundIds.put(rawResId, pool.load(context, rawResId, 1));
@@ -45,17 +42,16 @@ public class SoundManager {
 	public synchronized void play(int rawResId, float volume, int repeat) {
 		Integer soundId = soundIds.get(rawResId);
 		if (pool != null && soundId != null) {
-			streamIds.add(pool.play(soundId, volume, volume, 1, repeat, 1f));
+			pool.play(soundId, volume, volume, 1, repeat, 1f);
 		}
 	}
 
-	/** Stops the streams that play; the loaded sounds stay ready for the next play(). */
+	/** Releases the pool and forgets the loaded sounds. */
 	public synchronized void cancel() {
 		if (pool != null) {
-			for (int streamId : streamIds) {
-				pool.stop(streamId);
-			}
+			pool.release();
+			pool = null;
 		}
-		streamIds.clear();
+		soundIds.clear();
 	}
 }

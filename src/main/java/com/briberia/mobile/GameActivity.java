@@ -233,7 +233,8 @@ public class GameActivity extends Activity {
             builder.setTitle(R.string.ssl_error_dialog_title);
             builder.setMessage(message);
             builder.setPositiveButton(R.string.continue_button_text, (dialog, which) -> {
-                handler.proceed();
+                handler.cancel();
+                onLoadError();
                 log(1, "Game SSL error: " + finalMessage + ", url: " + error.getUrl() + ", continued");
             });
             builder.setNegativeButton(R.string.cancel_button_text, (dialog, which) -> {
@@ -893,6 +894,7 @@ public class GameActivity extends Activity {
     public void stopSound(int id) {
         if (soundManager != null) {
             soundManager.cancel();
+            startSoundManager();
         } else {
             Log.d("briberia", "Tried to stop sound " + id + " on closed sound manager");
         }

@@ -44,6 +44,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -176,13 +177,13 @@ public class JSBridge implements CommunicatorListener {
 
     private void execJS(String js) {
         try {
-            Log.d("briberia", "executing javascript:" + js);
+            Log.d("briberia", "executing javascript");
             // The command is stored before loadUrl. getLastJSCommand can therefore return it even
             // if loading it throws.
             String command = lastJSCommand = "javascript:" + js;
             webView.loadUrl(command);
         } catch (Exception e) {
-            Log.d("briberia", "Error executing js. Reloading " + js, e);
+            Log.d("briberia", "Error executing js. Reloading", e);
             gameActivity.log(2, "Error executing js: " + js);
             // The reload is posted rather than called directly because execJS may be running in a
             // posted callback or on another thread.
@@ -240,8 +241,8 @@ public class JSBridge implements CommunicatorListener {
 
     private String fbEmail;
     private String fbImageUrl;
-    private boolean fbProfileLoaded;
-    private Date fbProfileLoadingDate;
+    private volatile boolean fbProfileLoaded;
+    private volatile Date fbProfileLoadingDate;
 
     private void onFBProfileLoaded() {
         try {
@@ -722,12 +723,19 @@ public class JSBridge implements CommunicatorListener {
 
     @SuppressWarnings("unused")
     @JavascriptInterface
-    public String fbGraphApiRequest(String path, Map<String, String> parameters, String method) {
+    public String fbGraphApiRequest(String path, String parameters, String method) {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         Bundle bundleParams = new Bundle();
+        // The page sends the parameters as a JSON object, since the bridge passes no script object.
         if(parameters != null) {
-            for (String key : parameters.keySet()) {
-                bundleParams.putString(key, parameters.get(key));
+            try {
+                JSONObject jsonParameters = new JSONObject(parameters);
+                for (Iterator<String> keys = jsonParameters.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    bundleParams.putString(key, jsonParameters.getString(key));
+                }
+            } catch (JSONException e) {
+                Log.d("briberia", "Invalid fbGraphApiRequest parameters", e);
             }
         }
 

@@ -213,8 +213,8 @@ public class MainActivity extends Activity {
 
 	private void checkInstallReferrer() {
 		Prefs prefs = Prefs.getInstance(getApplicationContext());
-		// The referrer is fetched only until a URL has been saved. The connection is ended only on
-		// the OK path.
+		// The referrer is fetched only until a URL has been saved. The connection is ended once its
+		// setup has finished, whatever the response.
 		String url = prefs.getSetting("installReferrerUrl", null);
 		if (url == null) {
 			InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(MainActivity.this).build();
@@ -236,7 +236,6 @@ public class MainActivity extends Activity {
 									// Seconds are stored as milliseconds, e.g. 5 becomes 5000.
 									prefs.saveSetting("installReferrerClickTime", String.valueOf(clickTimestampSeconds * 1000L));
 									prefs.saveSetting("installReferrerInstallTime", String.valueOf(installTimestampSeconds * 1000L));
-									referrerClient.endConnection();
 								} catch (Exception e) {
 									Log.e("mobileapp", "Error getting install referrer", e);
 									log(1, "Error reading install referrer: " + e.getMessage());
@@ -249,6 +248,7 @@ public class MainActivity extends Activity {
 								Log.w("mobileapp", "Install referrer service unavailable");
 								break;
 						}
+						referrerClient.endConnection();
 					}
 
 					@Override

@@ -155,7 +155,7 @@ public class GameScreenTest {
 
     // G2
     @Test
-    public void errorPageTitleAndCancelledSslDialogReloadButContinueDoesNot() {
+    public void errorPageTitleAndEitherSslDialogButtonReloadWithoutProceeding() {
         GameActivity game = guestGame().get();
         WebView view = webView(game);
         String url = shadowOf(view).getLastLoadedUrl();
@@ -177,9 +177,11 @@ public class GameScreenTest {
             idle();
             after(500);
         }
-        assertTrue(((ShadowSslErrorHandler) Shadow.extract(handlers[0])).wasProceedCalled());
-        assertTrue(((ShadowSslErrorHandler) Shadow.extract(handlers[1])).wasCancelCalled());
-        assertEquals(2, shadowOf(view).getReloadInvocations());
+        for (SslErrorHandler handler : handlers) {
+            assertFalse(((ShadowSslErrorHandler) Shadow.extract(handler)).wasProceedCalled());
+            assertTrue(((ShadowSslErrorHandler) Shadow.extract(handler)).wasCancelCalled());
+        }
+        assertEquals(3, shadowOf(view).getReloadInvocations());
     }
 
     // G3
@@ -357,6 +359,7 @@ public class GameScreenTest {
         pool.clearPlayed();
         bridge.playSound(18, 1f, 0);
         bridge.stopSound(0);
+        pool = shadowOf((SoundPool) field(field(game, "soundManager"), "pool"));
         bridge.playSound(0, 1f, 0);
         for (int id = 0; id <= 17; id++) {
             assertTrue(id == 7 || pool.getResourcePlaybacks(Sounds.getSoundResource(id)).isEmpty() == (id != 0));

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,13 +122,14 @@ public class PageServicesTest {
 
     // G19
     @Test
-    public void graphRequestAnswersEachPageUnderItsIdAndErrorsWithTheirCode() throws Exception {
+    public void graphRequestSendsItsParametersAndAnswersEachPageUnderItsIdAndErrorsWithTheirCode() throws Exception {
         JSBridge page = bridge(fbGame());
         JSONObject first = new JSONObject("{\"data\":[{\"id\":\"1\"}],\"paging\":{\"next\":\"me/friends?page=2\"}}");
         JSONObject last = new JSONObject("{\"data\":[{\"id\":\"2\"}]}");
         GraphRequest.putTestGraphResponse("me/friends", first);
         GraphRequest.putTestGraphResponse("me/friends?page=2", last);
-        String id = page.fbGraphApiRequest("me/friends", null, "GET");
+        String id = page.fbGraphApiRequest("me/friends", "{\"limit\":\"1\"}", "GET");
+        assertEquals("1", GraphRequest.getLastTestParameters().getString("limit"));
         assertEquals(asList(asList("onFBRequestPagedResponse", id, first.toString()),
                 asList("onFBRequestDone", id, last.toString())), calls());
 
@@ -150,6 +152,9 @@ public class PageServicesTest {
         page.loadGoogleProfile();
         List<String> answer = calls().get(0);
         assertEquals("onGoogleProfileLoaded", answer.get(0));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("ann@example.com"));
+        }
         assertEquals("id=g-42 eMail=ann@example.com firstName=Ann lastName=Lee fullName=Ann Lee locale=" + Prefs.getLocale(),
                 pick(answer.get(1), "id", "eMail", "firstName", "lastName", "fullName", "locale"));
 
@@ -183,6 +188,9 @@ public class PageServicesTest {
 
         page.showConsentForm();
         assertEquals(answers, calls());
+        page.showConsentForm();
+        page.showConsentForm();
+        assertEquals(asList(answers.get(0), answers.get(0)), calls());
     }
 
     // G22
@@ -192,8 +200,9 @@ public class PageServicesTest {
         page.onInitialized();
         InitializationStatus before = MobileAds.getInitializationStatus();
         page.initializeAdMob();
+        page.showConsentForm();
         List<List<String>> answers = calls();
-        assertEquals(asList("onConsentState", "onAdMobInitializationStatus", "onAdMobInitializationStatus"), names(answers));
+        assertEquals(asList("onConsentState", "onAdMobInitializationStatus", "onAdMobInitializationStatus", "onConsentState"), names(answers));
         assertEquals(asList("onAdMobInitializationStatus", "[]"), answers.get(2));
         InitializationStatus status = MobileAds.getInitializationStatus();
         assertNotSame(before, status);

@@ -22,7 +22,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -46,6 +45,7 @@ final class TestApp {
         BillingClient.resetTestStore();
         InstallReferrerClient.setTestReferrer(null, 0, 0);
         idle();
+        js();
     }
 
     static void idle() {
@@ -111,18 +111,15 @@ final class TestApp {
 
     /**
      * Runs what is posted to the main thread and returns each JS command sent to the page meanwhile,
-     * as the bridge logs it (one posted task may send several).
+     * as the WebView loads it (one posted task may send several).
      */
     static List<String> js() {
         idle();
-        List<String> commands = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("briberia")) {
-            if (item.msg.startsWith("executing javascript:")) {
-                commands.add(item.msg.substring("executing ".length()));
-            }
+        synchronized (ShadowPageWebView.commands) {
+            List<String> commands = new ArrayList<>(ShadowPageWebView.commands);
+            ShadowPageWebView.commands.clear();
+            return commands;
         }
-        ShadowLog.clear();
-        return commands;
     }
 
     /** js(), each command as its function name followed by its arguments as the page receives them. */

@@ -31,7 +31,7 @@ public class ConsentManager {
     private final Queue<Runnable>  taskQueue = new ArrayDeque<>();
     /**
      * Lifecycle: LOADING until the update finishes, then READY or ERROR. It is SHOWING_FORM while
-     * a form is up and returns to READY on dismissal.
+     * a form is up and returns to READY or ERROR, as before the form, on dismissal.
      */
     private ConsentLoadingState loadingState;
 
@@ -85,8 +85,8 @@ public class ConsentManager {
     }
 
     /**
-     * Runs at most one queued task. The chain continues because queued tasks wrap their listener
-     * to call this again on dismissal.
+     * Runs at most one queued task. The chain continues because every form wraps its listener to
+     * call this again on dismissal.
      */
     private void runNextTask() {
         Runnable task = taskQueue.poll();
@@ -141,7 +141,10 @@ public class ConsentManager {
     public void showConsentForm(ConsentForm.OnConsentFormDismissedListener listener) {
         if (ConsentLoadingState.READY.equals(loadingState)) {
             //Consent providers ready, invoke the show method
-            showConsentFormImpl(listener);
+            showConsentFormImpl((formError) -> {
+                listener.onConsentFormDismissed(formError);
+                runNextTask();
+            });
         }
         else if (ConsentLoadingState.ERROR.equals(loadingState)) {
             //Consent providers were not loaded successfully, just send a form error
@@ -168,7 +171,10 @@ public class ConsentManager {
     public void showConsentFormIfRequired(ConsentForm.OnConsentFormDismissedListener listener) {
         if (ConsentLoadingState.READY.equals(loadingState)) {
             //Consent providers ready, invoke the show method
-            showConsentFormIfRequiredImpl(listener);
+            showConsentFormIfRequiredImpl((formError) -> {
+                listener.onConsentFormDismissed(formError);
+                runNextTask();
+            });
         }
         else if (ConsentLoadingState.ERROR.equals(loadingState)) {
             //Consent providers were not loaded successfully, just send a form error
@@ -193,6 +199,7 @@ public class ConsentManager {
     private void showConsentFormImpl(ConsentForm.OnConsentFormDismissedListener listener) {
         Log.d("briberia", "Showing consent form");
         final long start = System.currentTimeMillis();
+        final ConsentLoadingState stateBefore = loadingState;
         loadingState = ConsentLoadingState.SHOWING_FORM;
         UserMessagingPlatform.showPrivacyOptionsForm(
                 activity,
@@ -205,9 +212,9 @@ public class ConsentManager {
                         Log.w("briberia", errorMsg);
                         Prefs.getInstance(activity).addLog(2, errorMsg);
                     }
-                    // Set back to READY before the listener runs, so a form requested from inside
-                    // the listener shows at once instead of being queued.
-                    loadingState = ConsentLoadingState.READY;
+                    // Set back to READY (or ERROR after a failed update) before the listener runs,
+                    // so a form requested from inside the listener is not queued.
+                    loadingState = stateBefore;
                     listener.onConsentFormDismissed(formError);
                 }
         );
@@ -216,6 +223,7 @@ public class ConsentManager {
     private void showConsentFormIfRequiredImpl(ConsentForm.OnConsentFormDismissedListener listener) {
         Log.d("briberia", "Showing consent form if required");
         final long start = System.currentTimeMillis();
+        final ConsentLoadingState stateBefore = loadingState;
         loadingState = ConsentLoadingState.SHOWING_FORM;
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                 activity,
@@ -228,9 +236,9 @@ public class ConsentManager {
                         Log.w("briberia", errorMsg);
                         Prefs.getInstance(activity).addLog(2, errorMsg);
                     }
-                    // Set back to READY before the listener runs, whether or not the form reported
-                    // an error.
-                    loadingState = ConsentLoadingState.READY;
+                    // Set back to READY (or ERROR after a failed update) before the listener runs,
+                    // whether or not the form reported an error.
+                    loadingState = stateBefore;
                     listener.onConsentFormDismissed(formError);
                 }
         );
