@@ -876,7 +876,7 @@ public class GameActivity extends Activity {
 
     public void playSound(int id, float pan, int loops) {
         if (soundManager != null) {
-            if (id == 7) {
+            if (id == Sounds.CARD_DROP_RANDOM) {
                 // select random sound identifier
                 id = new Random(System.currentTimeMillis()).nextInt(7);
             }
