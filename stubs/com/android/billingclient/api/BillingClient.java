@@ -16,6 +16,7 @@ import java.util.Map;
 public class BillingClient {
 
 	public interface BillingResponseCode {
+		int SERVICE_DISCONNECTED = -1;
 		int OK = 0;
 		int USER_CANCELED = 1;
 		int DEVELOPER_ERROR = 5;

@@ -32,10 +32,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BillingManager implements PurchasesUpdatedListener {
 
     /**
-     * Code -1 is BillingClient.BillingResponseCode.SERVICE_DISCONNECTED. This is the status before
-     * setup finishes and after any disconnect.
+     * This is the status before setup finishes and after any disconnect.
      */
-    private static final BillingResult STATUS_DISCONNECTED = BillingResult.newBuilder().setResponseCode(-1).setDebugMessage("Billing service disconnected").build();
+    private static final BillingResult STATUS_DISCONNECTED = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED).setDebugMessage("Billing service disconnected").build();
     private final Activity activity;
     private final BillingListener billingListener;
 
