@@ -752,7 +752,7 @@ public class JSBridge implements CommunicatorListener {
         // onFBRequestDone and must be matched to the request by this id.
         String senderId = UUID.randomUUID().toString();
 
-        Log.d("briberia", "Executing fbGraphApiRequest: " + path + " params: " + (parameters == null?"":parameters.toString()));
+        Log.d("briberia", "Executing fbGraphApiRequest: " + path + " params: " + (parameters == null?"":parameters));
 
         GraphRequest.Callback callback = graphResponse -> onFBRequestDone(senderId, graphResponse);
         GraphRequest graphRequest = new GraphRequest(accessToken, path, bundleParams, httpMethod, callback);
