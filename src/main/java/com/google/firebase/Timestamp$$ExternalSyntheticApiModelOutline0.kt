@@ -15,7 +15,7 @@ class `Timestamp$$ExternalSyntheticApiModelOutline0` {
         }
 
         @JvmStatic
-        fun m(): AudioTrack.Builder {
+        fun audioTrackBuilder(): AudioTrack.Builder {
             return AudioTrack.Builder()
         }
 
@@ -28,12 +28,12 @@ class `Timestamp$$ExternalSyntheticApiModelOutline0` {
         }
 
         @JvmStatic
-        fun m(i: Int, i2: Int, i3: Int): MediaCodecInfo.VideoCapabilities.PerformancePoint {
-            return MediaCodecInfo.VideoCapabilities.PerformancePoint(i, i2, i3)
+        fun performancePoint(width: Int, height: Int, frameRate: Int): MediaCodecInfo.VideoCapabilities.PerformancePoint {
+            return MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate)
         }
 
         @JvmStatic
-        fun m_2(): PlaybackMetrics.Builder {
+        fun playbackMetricsBuilder(): PlaybackMetrics.Builder {
             return PlaybackMetrics.Builder()
         }
     }
